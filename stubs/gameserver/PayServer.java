@@ -49,10 +49,6 @@ public class PayServer {
         return orders.get(invoice);
     }
 
-    public boolean isVerified(String invoice) {
-        return verified.contains(invoice);
-    }
-
     private void generate(HttpExchange exchange) throws IOException {
         Map<String, String> form = readForm(exchange);
         if (form.getOrDefault("product", "").isEmpty() || form.getOrDefault("uid", "").isEmpty()) {

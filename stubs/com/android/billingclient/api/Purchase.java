@@ -18,16 +18,10 @@ public class Purchase {
     }
 
     public static class AccountIdentifiers {
-        private final String obfuscatedAccountId;
         private final String obfuscatedProfileId;
 
-        AccountIdentifiers(String obfuscatedAccountId, String obfuscatedProfileId) {
-            this.obfuscatedAccountId = obfuscatedAccountId;
+        AccountIdentifiers(String obfuscatedProfileId) {
             this.obfuscatedProfileId = obfuscatedProfileId;
-        }
-
-        public String getObfuscatedAccountId() {
-            return obfuscatedAccountId;
         }
 
         public String getObfuscatedProfileId() {
@@ -44,7 +38,7 @@ public class Purchase {
     Purchase(String orderId, String sku, String purchaseToken, int purchaseState, BillingFlowParams flow) {
         this.purchaseState = purchaseState;
         this.purchaseToken = purchaseToken;
-        this.accountIdentifiers = new AccountIdentifiers(flow.getObfuscatedAccountId(), flow.getObfuscatedProfileId());
+        this.accountIdentifiers = new AccountIdentifiers(flow.getObfuscatedProfileId());
         try {
             originalJson = new JSONObject().put("orderId", orderId).put("productId", sku)
                     .put("purchaseToken", purchaseToken).put("purchaseState", purchaseState)

@@ -7,10 +7,6 @@ public class ShareLinkContent extends ShareContent {
 
     private Uri contentUrl;
 
-    public Uri getContentUrl() {
-        return contentUrl;
-    }
-
     @Override
     public boolean hasContent() {
         return contentUrl != null;
