@@ -48,7 +48,7 @@ public class LoginManager {
                     return;
                 }
                 AccessToken.setCurrentAccessToken(token);
-                callback.onSuccess(new LoginResult(token));
+                callback.onSuccess(new LoginResult());
             }
         });
     }

@@ -1,17 +1,6 @@
-// Stand-in for Facebook's SDK (a sign-in service's client, not rebuilt): a login's outcome.
+// Stand-in for Facebook's SDK (a sign-in service's client, not rebuilt): a login's outcome; the
+// token it made is the current AccessToken.
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
 public class LoginResult {
-
-    private final AccessToken accessToken;
-
-    public LoginResult(AccessToken accessToken) {
-        this.accessToken = accessToken;
-    }
-
-    public AccessToken getAccessToken() {
-        return accessToken;
-    }
 }
