@@ -98,14 +98,17 @@ public class BaseUtil {
                 public void run() {
                     boolean result;
                     String backmsg;
+                    DefaultHttpClient httpclient = new DefaultHttpClient();
                     try {
                         HttpPost httppost = new HttpPost(url);
                         httppost.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
-                        backmsg = new DefaultHttpClient().execute(httppost, new BasicResponseHandler());
+                        backmsg = httpclient.execute(httppost, new BasicResponseHandler());
                         result = true;
                     } catch (Exception e) {
                         backmsg = "{\"reason\":\"Http Request error\"}";
                         result = false;
+                    } finally {
+                        httpclient.getConnectionManager().shutdown();
                     }
                     final boolean taskResult = result;
                     final String taskMsg = backmsg;

@@ -198,11 +198,17 @@ public class PluginAlipay implements InterfacePlugin {
                 } catch (Exception e) {
                     onError("{\"reason\":\"Http Request error\"}");
                     return;
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
                 }
 
             } catch (JSONException e) {
                 // 参数缺失或者类型错误。
                 onError("{\"reason\":\"JSON format error\"}");
+                return;
+            } catch (IllegalArgumentException | NullPointerException e) {
+                // generateUrl was not set by changeConfigs, or is no URL.
+                onError("{\"reason\":\"Http Request error\"}");
                 return;
             }
         }

@@ -238,28 +238,37 @@ public class PluginFacebook implements InterfacePlugin {
             request.executeAsync();
         }else{
             // A cached uid is reported at once. The /me request below still runs and refreshes
-            // lastUid.
+            // lastUid, and answers only a login that is still pending.
             if(lastUid != null){
                 MoYuLog.i("success id" + lastUid);
                 PluginUtils.onPluginResultAsync(curRequestCode, 0, String.format("{\"id\":\"%s\"}", lastUid));
                 curRequestCode = -1;
             }
 
+            final int loginRequestCode = curRequestCode;
 
             showLoading();
             GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
 
                 @Override
                 public void onCompleted(JSONObject jsonObject, GraphResponse response) {
+                    boolean pending = curRequestCode == loginRequestCode;
                     if(response.getError() != null){
                         MoYuLog.i("loginToFacebook getError");
+                        if(pending){
+                            PluginUtils.onPluginResultAsync(curRequestCode, 4, response.getError().toString());
+                        }
                     }else{
                         MoYuLog.i("loginToFacebook" + jsonObject.toString());
                         lastUid = jsonObject.optString("id");
-                        PluginUtils.onPluginResultAsync(curRequestCode, 0, jsonObject.toString());
+                        if(pending){
+                            PluginUtils.onPluginResultAsync(curRequestCode, 0, jsonObject.toString());
+                        }
                     }
 
-                    curRequestCode = -1;
+                    if(pending){
+                        curRequestCode = -1;
+                    }
                     closeLoading();
                 }
             });
@@ -491,7 +500,8 @@ public class PluginFacebook implements InterfacePlugin {
                         break;
                     case 4:     // fb_mobile_purchase
                         // params must be an object holding itemId, price and currency. currency
-                        // has to be an ISO 4217 code accepted by Currency.getInstance.
+                        // has to be an ISO 4217 code accepted by Currency.getInstance, or the
+                        // event is skipped.
                         JSONObject paramsObject = params.getJSONObject("params");
                         paramsBundle.putString("fb_content_id", paramsObject.optString("itemId"));
                         logger.logPurchase(BigDecimal.valueOf(paramsObject.optDouble("price")), Currency.getInstance(paramsObject.optString("currency")), paramsBundle);
@@ -511,7 +521,7 @@ public class PluginFacebook implements InterfacePlugin {
                         logger.logEvent(event, paramsBundle);
                         break;
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
 
@@ -593,6 +603,7 @@ public class PluginFacebook implements InterfacePlugin {
                 public void onCompleted(JSONArray jsonArray, GraphResponse response) {
                     if(response.getError() != null){
                         MoYuLog.i("PluginFacebookGetFriends getError");
+                        PluginUtils.onPluginResultAsync(curRequestCode, 4, response.getError().toString());
                     }else {
                         MoYuLog.i("PluginFacebookGetFriends success" + jsonArray.toString());
                         PluginUtils.onPluginResultAsync(curRequestCode, 0, jsonArray.toString());

@@ -66,11 +66,15 @@ public class AlipayTest {
         alipay.changeConfigs(new JSONObject("{\"generateUrl\":\"http://127.0.0.1:1/generate\"}"));
         alipay.sendCommand(4, 0, new JSONObject(ORDER));
         host.settle();
+        alipay.changeConfigs(new JSONObject("{\"generateUrl\":\"no url\"}"));
+        alipay.sendCommand(5, 0, new JSONObject(ORDER));
+        host.settle();
 
-        assertEquals(4, host.heard.size());
+        assertEquals(5, host.heard.size());
         assertTrue(host.heard.get(0).startsWith("result 1 2 INV"));
         assertEquals("result 2 4 {\"reason\":\"JSON format error\"}", host.heard.get(1));
         assertTrue(host.heard.get(2).startsWith("result 3 2 INV"));
         assertEquals("result 4 4 {\"reason\":\"Http Request error\"}", host.heard.get(3));
+        assertEquals("result 5 4 {\"reason\":\"Http Request error\"}", host.heard.get(4));
     }
 }

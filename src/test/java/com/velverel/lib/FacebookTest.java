@@ -92,6 +92,33 @@ public class FacebookTest {
         assertEquals(Arrays.asList("result 1 0 null"), host.heard);
         assertEquals("event fb_mobile_purchase amount 2.99 EUR fb_content_id=crystal1",
                 ShadowLog.getLogsForTag("AppEventsLogger").get(0).msg);
+        send(2, 3, "{\"event\":\"PrePurchase\",\"params\":{\"itemId\":\"crystal1\",\"price\":2.99,\"currency\":\"XYZ\"}}");
+        assertEquals(Arrays.asList("result 1 0 null", "result 2 0 null"), host.heard);
+        assertEquals(1, ShadowLog.getLogsForTag("AppEventsLogger").size());
+    }
+
+    @Test
+    public void aLoginAnsweredFromTheCachedIdLeavesTheNextRequestItsResult() throws Exception {
+        send(1, 4, "{}", Activity.RESULT_OK);
+        facebook.sendCommand(2, 4, new JSONObject());
+        send(3, 1, "{\"url\":\"https://example.com/velverel\"}", Activity.RESULT_OK);
+        assertEquals(Arrays.asList(ME, "result 2 0 {\"id\":\"10001\"}", "result 3 0 null"), host.heard);
+    }
+
+    @Test
+    public void graphErrorsAreAnsweredFourForLoginAndFriends() throws Exception {
+        send(1, 4, "{}");
+        host.answer(Activity.RESULT_OK);
+        System.setProperty("stubs.graph", "/no/such/graph.json");
+        try {
+            host.settle();
+            send(2, 4, "{\"getFriends\":true}");
+        } finally {
+            System.clearProperty("stubs.graph");
+        }
+        assertEquals(host.heard.toString(), 2, host.heard.size());
+        assertTrue(host.heard.get(0), host.heard.get(0).startsWith("result 1 4 "));
+        assertTrue(host.heard.get(1), host.heard.get(1).startsWith("result 2 4 "));
     }
 
     @Test
