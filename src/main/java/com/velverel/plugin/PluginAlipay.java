@@ -133,17 +133,17 @@ public class PluginAlipay implements InterfacePlugin {
                 HttpPost httppost = new HttpPost(generateUrl);
 
                 try {
-                    List<NameValuePair> numberValuePair = new ArrayList<>();
-                    numberValuePair.add(new BasicNameValuePair("clientId", String.valueOf(clientId)));
-                    numberValuePair.add(new BasicNameValuePair("func", PayFunc));
-                    numberValuePair.add(new BasicNameValuePair("product", product));
-                    numberValuePair.add(new BasicNameValuePair("uid", uid));
-                    numberValuePair.add(new BasicNameValuePair("sid", sid));
-                    numberValuePair.add(new BasicNameValuePair("plat", plat));
-                    numberValuePair.add(new BasicNameValuePair("lan", lan));
-                    numberValuePair.add(new BasicNameValuePair("ext", ext));
+                    List<NameValuePair> nameValuePairs = new ArrayList<>();
+                    nameValuePairs.add(new BasicNameValuePair("clientId", String.valueOf(clientId)));
+                    nameValuePairs.add(new BasicNameValuePair("func", PayFunc));
+                    nameValuePairs.add(new BasicNameValuePair("product", product));
+                    nameValuePairs.add(new BasicNameValuePair("uid", uid));
+                    nameValuePairs.add(new BasicNameValuePair("sid", sid));
+                    nameValuePairs.add(new BasicNameValuePair("plat", plat));
+                    nameValuePairs.add(new BasicNameValuePair("lan", lan));
+                    nameValuePairs.add(new BasicNameValuePair("ext", ext));
 
-                    httppost.setEntity(new UrlEncodedFormEntity(numberValuePair, "UTF-8"));
+                    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     onError("{\"reason\":\"Http Param error\"}");
                     return;
@@ -155,8 +155,7 @@ public class PluginAlipay implements InterfacePlugin {
                     // BasicResponseHandler returns the body as a string and throws for a non-2xx
                     // status, which lands in the catch below as code 4. The body is used unchanged
                     // as the order string.
-                    String response_str = httpclient.execute(httppost, new BasicResponseHandler());
-                    final String orderInfo = response_str;
+                    final String orderInfo = httpclient.execute(httppost, new BasicResponseHandler());
 
                     // The payment call runs on its own thread, started below, so this method
                     // returns as soon as the order string is fetched.
