@@ -288,7 +288,6 @@ public class PluginFacebook implements InterfacePlugin {
             public void run() {
                 List<String> permissions = new ArrayList<String>();
                 permissions.add("gaming_profile");
-                int request_type = curRequestType;
 
                 Set<String> permission_set = Collections.unmodifiableSet(new HashSet<String>(permissions));
 
@@ -514,7 +513,7 @@ public class PluginFacebook implements InterfacePlugin {
                         JSONObject customParams = params.getJSONObject("params");
                         Iterator<String> i = customParams.keys();
 
-                        for (;i.hasNext(); ) {
+                        while (i.hasNext()) {
                             String key = i.next();
                             paramsBundle.putString(key, customParams.getString(key));
                         }
