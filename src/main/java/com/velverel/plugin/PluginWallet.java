@@ -126,10 +126,10 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener, 
 				JSONObject result = new JSONObject();
 				if(skuDetailsMap.isEmpty() == false)
 				{
-					Iterator iter = skuDetailsMap.keySet().iterator();
+					Iterator<String> iter = skuDetailsMap.keySet().iterator();
 					while (iter.hasNext())
 					{
-						String key = (String)iter.next();
+						String key = iter.next();
 						SkuDetails productDetails = skuDetailsMap.get(key);
 						if(productNames.containsKey(key))
 						{
@@ -329,12 +329,8 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener, 
 	@Override
 	public String getPluginInfo()
 	{
-		String pluginInfo = "";
-
 		//返回本插件信息字符串,如编写人,版本,平台信息等.便于调试跟踪
-		pluginInfo = "Bried: Android Google Wallet Plugin; PluginVersion:1.0; SDK Version:3.0; Platform:Android; Programmer:jdoe";
-
-		return pluginInfo;
+		return "Bried: Android Google Wallet Plugin; PluginVersion:1.0; SDK Version:3.0; Platform:Android; Programmer:jdoe";
 	}
 
 	private void startAsyncRequest(boolean delayDefault)
@@ -343,7 +339,7 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener, 
 		{
 			return;
 		}
-		PurchasesResponseListener mListener = new PurchasesResponseListener()
+		PurchasesResponseListener listener = new PurchasesResponseListener()
 		{
 			@Override
 			public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases)
@@ -392,7 +388,7 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener, 
 		// before the first one fires.
 		if (delayDefault == false && delayWaiting == false && inPurchase == false && workList.isEmpty() && workingItem == null)
 		{
-			billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, mListener);
+			billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, listener);
 		}
 		else if(delayWaiting == false)
 		{
@@ -402,7 +398,7 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener, 
 				@Override
 				public void run()
 				{
-					billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, mListener);
+					billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, listener);
 				}
 			}, 30 * 1000);
 		}
@@ -805,14 +801,14 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener, 
 			{
 				workingItem.result(4, null);
 			}
-			// Any failed purchase queues a GetItems reload when no SKU details are cached. Code 7
-			// also drops the cache and reloads it.
+			// Any failed purchase queues a GetItems reload when no SKU details are cached.
+			// ITEM_ALREADY_OWNED also drops the cache and reloads it.
 			if(skuDetailsMap.isEmpty())
 			{
 				RequestListItem item = new RequestListItem(-1, Func_GetItems, null, null);
 				workList.add(item);
 			}
-			else if (responseCode == 7)
+			else if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)
 			{
 				skuDetailsMap.clear();
 				RequestListItem item = new RequestListItem(-1, Func_GetItems, null, null);
